@@ -138,7 +138,7 @@ public class Test extends AppCompatActivity {
                     }catch (UnknownHostException e){
                         e.printStackTrace();
                     }
-                    ip="192.168.4.1";
+                    ip=System.getProperty("device.ip", "192.168.4.1");
 
                     EditText et = (EditText)findViewById(R.id.T1320);
                     String buff = String.valueOf(et.getText());
@@ -214,7 +214,7 @@ public class Test extends AppCompatActivity {
                     }catch (UnknownHostException e){
                         e.printStackTrace();
                     }
-                    ip="192.168.4.1";
+                    ip=System.getProperty("device.ip", "192.168.4.1");
 
                     int len = 7;
                     byte []sd = new byte[100];
@@ -259,7 +259,7 @@ public class Test extends AppCompatActivity {
                     }catch (UnknownHostException e){
                         e.printStackTrace();
                     }
-                    ip="192.168.4.1";
+                    ip=System.getProperty("device.ip", "192.168.4.1");
 
                     int len = 7;
                     byte []sd = new byte[100];
