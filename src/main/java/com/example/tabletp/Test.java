@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -158,8 +159,8 @@ public class Test extends AppCompatActivity {
                     sd[3]=(byte)0x00;
                     sd[4]=(byte)len;
                     sd[5]=(byte)0x00;
-                    // Every frame starts 0x55, 0x01, 0x00, 0x00, length, 0x00, then a byte that
-                    // differs per action: 0x16 here, 0x15 in SendRST, 0x14 in SendDB.
+                    // Every frame starts 0x55, 0x01, 0x00, 0x00, a two-byte length low byte first, then
+                    // a byte that differs per action: 0x16 here, 0x15 in SendRST, 0x14 in SendDB.
                     sd[6]=(byte)0x16;
 
                     // Only a grid of exactly 13x20 = 260 or 9x16 = 144 cells, newlines removed, is
@@ -175,10 +176,11 @@ public class Test extends AppCompatActivity {
                             sd[len] = (byte) bmp[x];
                             len++;
                         }
-                        // sd[4] counts header plus payload only; the four checksum bytes and the
-                        // CR LF after them are not counted, which is why SendRec is given len + 4
-                        // + 2.
+                        // sd[4] and sd[5] count header plus payload only, low byte first; the four
+                        // checksum bytes and the CR LF after them are not counted, which is why
+                        // SendRec is given len + 4 + 2.
                         sd[4] = (byte) (len & 0x00FF);
+                        sd[5] = (byte) ((len >> 8) & 0x00FF);
                         // The checksum is given the first len bytes and is appended most
                         // significant byte first, unlike the low-byte-first count in SendDB.
                         long crc = CRC.GetCRC(sd, len);
@@ -277,7 +279,8 @@ public class Test extends AppCompatActivity {
                     buff = buff.replaceAll("[\\D]","");
                     // nothing to send without a number
                     if (buff.isEmpty()) return;
-                    int _tb1cnt = Integer.parseInt(buff);
+                    // Parsed whole, so a number past int still yields its low bits.
+                    int _tb1cnt = new BigInteger(buff).intValue();
 
                     // Only the low 16 bits are sent, low byte first; 1000 becomes 0xE8 0x03,
                     // giving len 9 and a 15-byte frame.
@@ -303,8 +306,7 @@ public class Test extends AppCompatActivity {
     //Send packet over TCP
     static boolean  SendRec(String ip, int SERVER_PORT, byte [] sta, int len, byte []rec123){
         boolean isdata = false;
-        try {
-            Socket client = new Socket(ip, SERVER_PORT);//服务器端的ip地址和端口号
+        try (Socket client = new Socket(ip, SERVER_PORT)) {//服务器端的ip地址和端口号
             client.setKeepAlive(true);
             InputStream inputStream = client.getInputStream();
             OutputStream outputStream = client.getOutputStream();

@@ -62,7 +62,7 @@ public class TestScreenTest {
         field(R.id.T1320).setText(cells);
         byte[] frame = receive(R.id.SENDBMP);
         assertEquals(274, frame.length);
-        assertArrayEquals(bytes(0x55, 0x01, 0x00, 0x00, 0x0C, 0x00, 0x16, 0x01), Arrays.copyOf(frame, 8));
+        assertArrayEquals(bytes(0x55, 0x01, 0x00, 0x00, 0x0C, 0x01, 0x16, 0x01), Arrays.copyOf(frame, 8));
         for (int i = 0; i < 260; i++) assertEquals(i == 17 ? 0x30 : 0x31, frame[8 + i]);
         assertChecksumAndEnd(frame);
 
@@ -83,6 +83,8 @@ public class TestScreenTest {
         field(R.id.SWDB).setText("1000");
         assertArrayEquals(bytes(0x55, 0x01, 0x00, 0x00, 0x09, 0x00, 0x14, 0xE8, 0x03, 0x0B, 0xF7, 0x51, 0x8A, 0x0D, 0x0A),
                 receive(R.id.SENDDB));
+        field(R.id.SWDB).setText("12345678901"); // past int: its low 16 bits are 0x1C35
+        assertArrayEquals(bytes(0x35, 0x1C), Arrays.copyOfRange(receive(R.id.SENDDB), 7, 9));
     }
 
     @org.junit.Test
