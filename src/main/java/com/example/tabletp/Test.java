@@ -32,24 +32,24 @@ public class Test extends AppCompatActivity {
         SetMap();
 
 
-        Button senda = (Button) findViewById(R.id.SENDBMP);
-        senda.setOnClickListener(new View.OnClickListener() {
+        Button sendBmp = (Button) findViewById(R.id.SENDBMP);
+        sendBmp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendBMP();
             }
         });
 
-        Button send = (Button) findViewById(R.id.SENDDB);
-        send.setOnClickListener(new View.OnClickListener() {
+        Button sendDb = (Button) findViewById(R.id.SENDDB);
+        sendDb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendDB();
             }
         });
 
-        Button send1 = (Button) findViewById(R.id.SWRST);
-        send1.setOnClickListener(new View.OnClickListener() {
+        Button reset = (Button) findViewById(R.id.SWRST);
+        reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendRST();
@@ -190,8 +190,8 @@ public class Test extends AppCompatActivity {
                         sd[len + 3] = (byte) ((crc >> 0) & 0xFF);
                         sd[len + 4] = (byte) 0x0D;
                         sd[len + 5] = (byte) 0x0A;
-                        byte rec123[] = new byte[100];
-                        SendRec(ip, 1000, sd, len + 4 + 2, rec123);
+                        byte reply[] = new byte[100];
+                        SendRec(ip, 1000, sd, len + 4 + 2, reply);
                     }
                 }
 
@@ -235,9 +235,9 @@ public class Test extends AppCompatActivity {
                     sd[len + 3] = (byte) ((crc >> 0) & 0xFF);
                     sd[len + 4] = (byte) 0x0D;
                     sd[len + 5] = (byte) 0x0A;
-                    byte rec123[] = new byte[100];
+                    byte reply[] = new byte[100];
                     // With no payload the frame is 7 + 4 + 2 = 13 bytes.
-                    SendRec(ip, 1000, sd, len + 4 + 2, rec123);
+                    SendRec(ip, 1000, sd, len + 4 + 2, reply);
                 }
 
             }
@@ -280,12 +280,12 @@ public class Test extends AppCompatActivity {
                     // nothing to send without a number
                     if (buff.isEmpty()) return;
                     // Parsed whole, so a number past int still yields its low bits.
-                    int _tb1cnt = new BigInteger(buff).intValue();
+                    int count = new BigInteger(buff).intValue();
 
                     // Only the low 16 bits are sent, low byte first; 1000 becomes 0xE8 0x03,
                     // giving len 9 and a 15-byte frame.
-                    sd[len] = (byte)((_tb1cnt >> 0)&0xFF);len++;
-                    sd[len] = (byte)((_tb1cnt >> 8)&0xFF);len++;
+                    sd[len] = (byte)((count >> 0)&0xFF);len++;
+                    sd[len] = (byte)((count >> 8)&0xFF);len++;
 
                     sd[4]=(byte)len;
                     long crc = CRC.GetCRC(sd, len);
@@ -295,8 +295,8 @@ public class Test extends AppCompatActivity {
                     sd[len + 3] = (byte) ((crc >> 0) & 0xFF);
                     sd[len + 4] = (byte) 0x0D;
                     sd[len + 5] = (byte) 0x0A;
-                    byte rec123[] = new byte[100];
-                    SendRec(ip, 1000, sd, len + 4 + 2, rec123);
+                    byte reply[] = new byte[100];
+                    SendRec(ip, 1000, sd, len + 4 + 2, reply);
                 }
 
             }
@@ -304,15 +304,15 @@ public class Test extends AppCompatActivity {
     }
 
     //Send packet over TCP
-    static boolean  SendRec(String ip, int SERVER_PORT, byte [] sta, int len, byte []rec123){
+    static boolean  SendRec(String ip, int SERVER_PORT, byte [] frame, int len, byte []reply){
         boolean isdata = false;
         try (Socket client = new Socket(ip, SERVER_PORT)) {//服务器端的ip地址和端口号
             client.setKeepAlive(true);
             InputStream inputStream = client.getInputStream();
             OutputStream outputStream = client.getOutputStream();
 
-            // Only the frame is written; no reply is read, so rec123 is left as passed.
-            outputStream.write(sta,0,len);
+            // Only the frame is written; no reply is read, so reply is left as passed.
+            outputStream.write(frame,0,len);
 
             inputStream.close();
             outputStream.flush();
